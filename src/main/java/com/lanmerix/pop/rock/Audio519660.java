@@ -286,7 +286,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service rather than the service itself, so the
             // result may be null; the code below checks audioService before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackControls();
             // A service that is already paused on this playlist gets the blinking time display as
@@ -340,7 +340,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
             cacheBound = true;
             AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
@@ -351,15 +351,15 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     // loaded with false here, where an empty current name uses true.
                     if (!cacheFilename.equals(service.currentFilename)) {
                         if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                            service.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.currentFilename, service.activeMap);
-                            service.unloadCache(service.currentFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.requestSave(service.currentFilename);
+                            AudioCacheService.registerCacheMap(service.currentFilename, null);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.setCurrentFile(cacheFilename, false);
                 }
             }
             // Merge the activity's own cache file into the shared one.
@@ -368,13 +368,14 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache file is merged into the shared one at most once, and never
             // when it is itself the shared file. The merge is handed to AudioCacheLoader with
             // MERGE_AND_DELETE set, so the file is deleted after merging.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.wasMerged(mergeService, activityCacheFilename)
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(mergeService, activityCacheFilename)
                     && !activityCacheFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.lanmerix.pop.rock.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.lanmerix.pop.rock.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -596,7 +597,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and item are cleared before posting, so the progress dialog's cancel listener
         // finds no task and does not cancel one that has already finished.
         trackInfoTask = null;
@@ -618,6 +619,129 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the texts of the track info dialog.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Puts the track info texts into the info dialog's views while it is shown. Every section is
+     * hidden when its text is empty, so the dialog shows only the fields that exist.
+     */
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = this.trackInfoTitle;
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+            View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) headerView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            headerView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) headerView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            headerView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) headerView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) headerView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            headerView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // Scrolling is posted until after layout, because a scroll done
+                        // before the text is laid out has no effect.
+                        scroller.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headerView != null) headerView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * New content in the info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -781,6 +905,21 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask once the cache service is bound and a playlist is there; a sync that
+     * is still running is cancelled first. onStop cancels the one running then.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -1128,7 +1267,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         builder.activityClassName = getClass().getName();
         // The prototype playlist is passed through a static setter rather than the intent, so it
         // must be set before startService runs.
-        Audio519660_PlaylistManager.setPlaylist(builder.build());
+        Audio519660_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519660_track_files);
         intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519660_track_titles);
         intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1153,6 +1292,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Restores the scroll position saved by savePlaybackState under "listIndex".
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
@@ -1387,7 +1527,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", "Audio519660_playlist.json");
         // The playlist is passed through a static setter, which must be set before the save intent
         // starts.
-        Audio519660_PlaylistManager.setPlaylist(playlist);
+        Audio519660_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2191,105 +2331,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: // track info
-                // Every section is hidden when its text is empty, so the dialog shows only the
-                // fields that exist.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = this.trackInfoTitle;
-                        if (title == null || title.length() == 0) {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(title);
-                    }
-                    View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    headerView = this.trackInfoView.findViewById(R.id.album_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    headerView = this.trackInfoView.findViewById(R.id.year_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(this.trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    headerView = this.trackInfoView.findViewById(R.id.description_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scroller != null) {
-                                // Scrolling is posted until after layout, because a scroll done
-                                // before the text is laid out has no effect.
-                                scroller.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headerView != null) headerView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case 3: // progress while getting track info
                 final AudioItem audioItem = this.trackInfoItem;
@@ -2299,13 +2341,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            TrackInfoNetworkTask task = new TrackInfoNetworkTask(listener);
+                            TrackInfoNetworkTask task = new TrackInfoNetworkTask(new Audio519660$16(this, audioItem));
                             this.trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2313,14 +2349,9 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio519660$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            TrackInfoAssetTask task = new TrackInfoAssetTask(listener);
+                            TrackInfoAssetTask task = new TrackInfoAssetTask(callback);
                             this.trackInfoTask = task;
                             try {
                                 String realPath = audioItem.uri;
@@ -2345,7 +2376,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            TrackInfoStreamTask task = new TrackInfoStreamTask(listener);
+                            TrackInfoStreamTask task = new TrackInfoStreamTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2516,6 +2547,13 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; cacheConnection loads the cache files. cacheBound
+        // holds from the bind request until onStop unbinds.
+        if (!this.cacheBound) {
+            Intent cacheServiceIntent = new Intent("com.lanmerix.pop.rock.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            this.cacheBound = bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lanmerix.pop.rock.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.lanmerix.pop.rock.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2573,6 +2611,11 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioServiceReceiver);

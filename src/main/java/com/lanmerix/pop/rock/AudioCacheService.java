@@ -318,15 +318,6 @@ public class AudioCacheService
     if( isPendingDownload( fromURI ) )
       return true;
 
-    NotificationCompat.Builder nb =
-      getNotificationBuilder();
-    String notitext = "";
-    final Notification notification =
-      nb.setContentText( notitext ).build();
-    // The counter is raised before any early return below, so an offline or empty-URI call leaves
-    // it incremented with no matching onDownloadFinished.
-    activeDownloads++;
-    startForeground( R.id.audio_download_notification, notification );
     if( null!=activeMap
         && null!=fromURI
         && fromURI.length()>0 ) {
@@ -358,6 +349,15 @@ public class AudioCacheService
           i.putStringArrayListExtra( "com.lanmerix.pop.rock.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
           startService( i );
           addPendingDownload( fromURI );
+          // Only a queued download raises the counter and puts up the download notification, which
+          // onDownloadFinished takes down; the offline and empty-URI returns touch neither.
+          NotificationCompat.Builder nb =
+            getNotificationBuilder();
+          String notitext = "";
+          final Notification notification =
+            nb.setContentText( notitext ).build();
+          activeDownloads++;
+          startForeground( R.id.audio_download_notification, notification );
         }
         else {
           return false;
@@ -466,6 +466,15 @@ public class AudioCacheService
     if( null!=activeMap )
         return activeMap.hasItem( fromURI );
     return false;
+  }
+
+  /**
+   * The path of fileName in the active map's cache folder; "" when there is no active map.
+   */
+  final String getCacheFilePath( String fileName ) {
+    if( null!=activeMap )
+        return new File( activeMap.getCacheDir(), fileName ).getAbsolutePath();
+    return "";
   }
 
   public final boolean isCached( String fromURI ) {

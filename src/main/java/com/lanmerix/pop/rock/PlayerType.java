@@ -1,0 +1,8 @@
+package com.lanmerix.pop.rock;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+    STREAM
+}

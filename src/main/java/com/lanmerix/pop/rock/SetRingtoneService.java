@@ -1,0 +1,141 @@
+package com.lanmerix.pop.rock;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (a
+ * bundled asset, or a web file that is downloaded) into the matching public folder, registers the
+ * copy in MediaStore as that kind of sound and sets it as the default. Broadcasts RINGTONE_SET when
+ * done, ERROR when it fails.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
+    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    /**
+     * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     */
+    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String action = ERROR;
+        try {
+            File file = copyAudio(item, folder, type);
+            Uri uri = register(file, item.title, type);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                action = RINGTONE_SET;
+            }
+        } catch (IOException | SecurityException e) {
+            // Reported by the ERROR broadcast.
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Copies the track's audio into the public folder of the sound type.
+     */
+    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        if (type == RingtoneManager.TYPE_RINGTONE) {
+            directory = Environment.DIRECTORY_RINGTONES;
+        } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+        } else {
+            directory = Environment.DIRECTORY_ALARMS;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        File file = new File(dir, name != null ? name : "sound");
+        if (item.isAsset()) {
+            InputStream in = getAssets().open(folder == null || folder.length() == 0
+                    ? item.uri : folder + "/" + item.uri);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } else {
+            Downloader.download(item.uri, file, "audio/*", Collections.singletonList("text/html"),
+                    new Downloader.Listener() {
+
+                        @Override
+                        public int computeBufferSize() {
+                            return 8192;
+                        }
+
+                        @Override
+                        public void setTotalBytes(long totalBytes) {
+                        }
+
+                        @Override
+                        public boolean onProgress(long bytes) {
+                            return false;
+                        }
+                    });
+        }
+        return file;
+    }
+
+    /**
+     * Registers the file in MediaStore as a sound of the given type, replacing an earlier entry for
+     * the same file.
+     *
+     * @return the new entry's URI, or null when MediaStore did not take it
+     */
+    private Uri register(File file, String title, int type) {
+        String path = file.getAbsolutePath();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{path});
+        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+}

@@ -1,0 +1,232 @@
+package com.lanmerix.pop.rock;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Issue 7: setting a track as ringtone, notification sound or alarm, from Audio519660 to SetRingtoneService. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneSoundTest {
+    private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
+    private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private Application app;
+    private Audio519660 activity;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity = (Audio519660) AppHost.launch().get();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultSoundOfEachType() throws Exception {
+        byte[] audio;
+        try (InputStream in = app.getAssets().open("first_track.wav")) {
+            audio = in.readAllBytes();
+        }
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.Audio.Media.IS_ALARM};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            int count = i + 1;
+            choose(count, 0);
+            AppHost.until(() -> broadcasts.size() == count);
+            assertEquals("RINGTONE_SET", broadcasts.get(i));
+            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "first_track.wav");
+            assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+            ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+            ContentValues values = insert.getContentValues();
+            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            for (int j = 0; j < 3; j++) {
+                assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
+            }
+            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]).toString()
+                    .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheGrantIsRequestedFirst() {
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(3, 0);
+        assertEquals(app.getString(R.string.write_settings_permission_request), dialogMessage());
+        clickOk();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneStart().getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(3, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        activity.onActivityResult(50, android.app.Activity.RESULT_OK, null);
+        assertNull(ringtoneStart());
+    }
+
+    @Test
+    public void withoutStorageTheRationaleIsShownThenTheGrantGoesOn() {
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        choose(2, 1);
+        assertEquals(app.getString(R.string.file_save_permission_request), dialogMessage());
+        clickOk();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent start = ringtoneStart();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+        assertEquals("second_track.wav", ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void refusalsShowTheirToasts() {
+        choose(3, 3);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        choose(1, 0);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(2, 0);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertNull(ringtoneStart());
+    }
+
+    @Test
+    public void webTrackIsDownloadedFirstAndAFailureIsAnError() throws Exception {
+        List<String> accepts = new CopyOnWriteArrayList<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
+            boolean page = exchange.getRequestURI().getPath().endsWith("page.mp3");
+            byte[] body = (page ? "<html>Not found</html>" : "ID3 audio").getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/songs/";
+        AudioItem item = ((TrackListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(2);
+        item.uri = base + "third_track.mp3";
+        choose(3, 2);
+        AppHost.until(() -> broadcasts.size() == 1);
+        assertEquals("[RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[audio/*]", accepts.toString());
+        File alarms = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+        assertEquals("ID3 audio", new String(Files.readAllBytes(new File(alarms, "third_track.mp3").toPath()), UTF_8));
+        int inserts = shadowOf(app.getContentResolver()).getInsertStatements().size();
+
+        item.uri = base + "page.mp3";
+        choose(3, 2);
+        AppHost.until(() -> broadcasts.size() == 2);
+        assertEquals("ERROR", broadcasts.get(1));
+        assertFalse(new File(alarms, "page.mp3").exists());
+        assertEquals(inserts, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+
+    private void choose(int group, int index) {
+        RoboMenuItem menuItem = new RoboMenuItem(index);
+        menuItem.setGroupId(group);
+        activity.onContextItemSelected(menuItem);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    private static void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent that started SetRingtoneService, or null when nothing started it. */
+    private Intent ringtoneStart() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
