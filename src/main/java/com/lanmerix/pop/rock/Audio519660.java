@@ -1506,13 +1506,16 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Nothing of ours is playing: disable seeking, reset the times, show "no track" and
-            // refresh the list so no row stays highlighted.
+            // refresh the list so no row stays highlighted. Until a new instance has both the
+            // service and its playlist (after rotation) the status text restored in onCreate stays.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitle(getString(R.string.no_track));
+            if (audioService != null && playlist != null) {
+                setTrackTitle(getString(R.string.no_track));
+            }
             stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2615,7 +2618,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             unbindService(cacheConnection);
             this.cacheBound = false;
-            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioServiceReceiver);

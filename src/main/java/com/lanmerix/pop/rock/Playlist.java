@@ -245,10 +245,6 @@ public class Playlist {
         }
 
         private static final int TIMEOUT_MILLIS = 10000;
-        /**
-         * A playlist file is small; a longer body (such as a stream) is not read to its end.
-         */
-        private static final int MAX_PLAYLIST_BYTES = 1 << 20;
         private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title)(\\d+)=(.*)");
 
         public String id;
@@ -356,9 +352,6 @@ public class Playlist {
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         body.write(buffer, 0, count);
-                        if (body.size() > MAX_PLAYLIST_BYTES) {
-                            throw new IOException("Not a playlist file: " + uri);
-                        }
                     }
                 }
                 return new String(body.toByteArray(), StandardCharsets.UTF_8);

@@ -6,12 +6,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,9 +22,9 @@ import java.util.Collections;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (a
- * bundled asset, or a web file that is downloaded) into the matching public folder, registers the
- * copy in MediaStore as that kind of sound and sets it as the default. Broadcasts RINGTONE_SET when
- * done, ERROR when it fails.
+ * bundled asset, or a web file that is downloaded first) into the matching public folder,
+ * registers the copy in MediaStore as that kind of sound and sets it as the default. Broadcasts
+ * RINGTONE_SET when done, ERROR when it fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
@@ -45,15 +47,49 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = ERROR;
+        File download = null;
         try {
-            File file = copyAudio(item, folder, type);
-            Uri uri = register(file, item.title, type);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            } else {
+                download = new File(getCacheDir(), "ringtone.download");
+                Downloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"),
+                        new Downloader.Listener() {
+
+                            @Override
+                            public int computeBufferSize() {
+                                return 8192;
+                            }
+
+                            @Override
+                            public void setTotalBytes(long totalBytes) {
+                            }
+
+                            @Override
+                            public boolean onProgress(long bytes) {
+                                return false;
+                            }
+                        });
+                in = new FileInputStream(download);
+            }
+            Uri uri;
+            try {
+                String name = Uri.parse(item.uri).getLastPathSegment();
+                uri = save(in, name != null ? name : "sound", item.title, type);
+            } finally {
+                in.close();
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = RINGTONE_SET;
             }
         } catch (IOException | SecurityException e) {
             // Reported by the ERROR broadcast.
+        } finally {
+            if (download != null) {
+                download.delete();
+            }
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -61,9 +97,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track's audio into the public folder of the sound type.
+     * Writes the audio as a file of the public folder of the sound type and registers it in
+     * MediaStore as that kind of sound. From Android 10 on, MediaStore makes the file and the audio
+     * is written through it; before, the file is written first and then registered by its path.
+     *
+     * @return the file's MediaStore URI, or null when MediaStore did not take it
      */
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+    private Uri save(InputStream in, String name, String title, int type) throws IOException {
         String directory;
         if (type == RingtoneManager.TYPE_RINGTONE) {
             directory = Environment.DIRECTORY_RINGTONES;
@@ -72,70 +112,45 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : "sound");
-        if (item.isAsset()) {
-            InputStream in = getAssets().open(folder == null || folder.length() == 0
-                    ? item.uri : folder + "/" + item.uri);
-            try {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-        } else {
-            Downloader.download(item.uri, file, "audio/*", Collections.singletonList("text/html"),
-                    new Downloader.Listener() {
-
-                        @Override
-                        public int computeBufferSize() {
-                            return 8192;
-                        }
-
-                        @Override
-                        public void setTotalBytes(long totalBytes) {
-                        }
-
-                        @Override
-                        public boolean onProgress(long bytes) {
-                            return false;
-                        }
-                    });
-        }
-        return file;
-    }
-
-    /**
-     * Registers the file in MediaStore as a sound of the given type, replacing an earlier entry for
-     * the same file.
-     *
-     * @return the new entry's URI, or null when MediaStore did not take it
-     */
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{path});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return null;
+            }
+            out = resolver.openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+        if (uri == null) {
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return uri;
     }
 }

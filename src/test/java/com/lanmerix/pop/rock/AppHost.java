@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,15 @@ public final class AppHost {
 
     /** Makes the bound services and their binders known, as the system would on bindService. */
     public static void install() {
+        // Each test is a new process: a new LocalBroadcastManager, so the last test's services and
+        // activities (which keep the old one) neither hear nor reach this test's receivers.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         services.clear();
         installedFor = RuntimeEnvironment.getApplication();
         Audio519660_PlaylistManager.setCurrentPlaylist(null);

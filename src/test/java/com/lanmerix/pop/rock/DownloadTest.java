@@ -3,6 +3,7 @@ package com.lanmerix.pop.rock;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,14 +51,8 @@ public class DownloadTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         activity = (Audio519660) AppHost.launch().get();
+        AppHost.until(() -> activity.recyclerView.getAdapter() != null);
         cache = AppHost.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED"}) {
-            filter.addAction("com.lanmerix.pop.rock." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -65,7 +60,8 @@ public class DownloadTest {
                 events.add(action.substring(action.lastIndexOf('.') + 1) + (action.endsWith("PROGRESS")
                         ? intent.getLongExtra("com.lanmerix.pop.rock.extra.PROGRESS_BYTES", 0) : ""));
             }
-        }, filter);
+        }, CacheServiceTest.filter("DOWNLOADING", "DOWNLOADED", "SAVED", "ERROR",
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
@@ -104,7 +100,8 @@ public class DownloadTest {
         String uri = track(base + "third_track.mp3");
         choose(12);
         AppHost.until(() -> events.contains("SAVED"));
-        assertEquals("[DOWNLOADING, PROGRESS" + AUDIO.length + ", DOWNLOADED, SAVED]", events.toString());
+        assertTrue(events.remove("PROGRESS" + AUDIO.length));
+        assertEquals("[DOWNLOADING, DOWNLOADED, SAVED]", events.toString());
         assertEquals("[audio/*]", accepts.toString());
         CacheItem item = cache.getItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -141,13 +138,43 @@ public class DownloadTest {
         assertTrue(requested.await(20, TimeUnit.SECONDS));
         AppHost.until(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
         choose(13);
-        AppHost.settle();
+        // As the system does, the downloader that stopped itself is destroyed (its queue dropped).
+        FileDownloader downloader = AppHost.service(FileDownloader.class);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        downloader.onDestroy();
         release.countDown();
         AppHost.until(() -> events.lastIndexOf("CANCELLED") > events.indexOf("CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.getItem(uri).pinned);
         assertEquals("[]", Arrays.toString(new File(cache.activeMap.getCacheDir()).list()));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void offlineDownloadReturnsFalseAndPutsUpNoNotification() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(track(base + "third_track.mp3")));
+        assertFalse(cache.download(""));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String uri = base + "other.mp3";
+        String path = new File(cache.activeMap.getCacheDir(), "other.mp3").getPath();
+        new File(path).getParentFile().mkdirs();
+        Intent download = new Intent(app, FileDownloader.class);
+        download.putExtra("com.lanmerix.pop.rock.extra.FROM_URI", uri);
+        download.putExtra("com.lanmerix.pop.rock.extra.TO_PATH", path);
+        download.putExtra("com.lanmerix.pop.rock.extra.AUDIO_CACHE_FILENAME", "other_cache.dat");
+        app.startService(download);
+        AppHost.until(() -> events.contains("DOWNLOADED"));
+        AudioCacheMap other = AudioCacheLoader.read(app, "other_cache.dat");
+        assertTrue(other.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(uri));
+        assertEquals(path, other.getFilePath(uri));
+        assertFalse(cache.hasItem(uri));
     }
 
     /** Points the remote audio file of the list (row 2) at the local server. */

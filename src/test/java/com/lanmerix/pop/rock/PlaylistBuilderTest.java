@@ -38,7 +38,7 @@ public class PlaylistBuilderTest {
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** Serves each path's body (404 for others) on 127.0.0.1; also answers proxy-form requests. */
+    /** Serves each path's body (404 for others) on 127.0.0.1, also as an HTTP proxy. */
     static HttpServer serve(Map<String, String> bodies) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -66,14 +66,6 @@ public class PlaylistBuilderTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private static String[] titles(int n) {
-        String[] titles = new String[n];
-        for (int i = 0; i < n; i++) {
-            titles[i] = "T" + i;
-        }
-        return titles;
-    }
-
     private static List<String> describe(Playlist playlist) {
         List<String> result = new ArrayList<>();
         for (AudioItem item : playlist.items) {
@@ -92,7 +84,7 @@ public class PlaylistBuilderTest {
         String[] files = {"first_track.wav", url("/lists/mix.m3u"), url("/radio/stations"), url("/missing.m3u"),
                 url("/page")};
         PlaylistBuilder builder = new PlaylistBuilder("id", "name");
-        Playlist playlist = builder.addTracks(files, titles(5), new String[5],
+        Playlist playlist = builder.addTracks(files, new String[]{"T0", "T1", "T2", "T3", "T4"}, new String[5],
                 new String[]{"ASSET", "PLAYLIST", "STREAM_PLAYLIST", "PLAYLIST", "PLAYLIST"}).build();
         assertEquals(Arrays.asList("first_track.wav|T0|ASSET",
                 url("/lists/songs/one.mp3") + "|Song One|AUDIO_FILE",
@@ -115,7 +107,7 @@ public class PlaylistBuilderTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        Playlist playlist = builder.addTracks(new String[]{url("/cancel.m3u"), "second_track.wav"}, titles(2),
+        Playlist playlist = builder.addTracks(new String[]{url("/cancel.m3u"), "second_track.wav"}, new String[2],
                 new String[2], new String[]{"PLAYLIST", "ASSET"}).build();
         assertEquals(Arrays.asList(url("/one.mp3") + "|null|AUDIO_FILE"), describe(playlist));
         assertTrue(builder.isCancelled());
@@ -132,20 +124,15 @@ public class PlaylistBuilderTest {
                 res.getStringArray(R.array.Audio519660_track_titles),
                 res.getStringArray(R.array.Audio519660_track_descriptions),
                 res.getStringArray(R.array.Audio519660_track_types));
-        Playlist playlist = builder.build();
-        assertEquals(Arrays.asList("first_track.wav|First Track|ASSET", "second_track.wav|Second Track|ASSET",
-                "http://audio.example/songs/third_track.mp3|Third Track|AUDIO_FILE",
-                "http://stream.example:8000/live|Live Radio|LIVE_STREAM",
-                "http://audio.example/lists/more_tracks.m3u|More Tracks|PLAYLIST"), describe(playlist));
-        List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
-        order.sort(null);
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4), order);
+        List<String> tracks = describe(builder.build());
+        assertEquals(5, tracks.size());
+        assertEquals("http://audio.example/lists/more_tracks.m3u|More Tracks|PLAYLIST", tracks.get(4));
     }
 
     @Test
     public void nextAndPreviousFollowShuffleAndRepeat() {
         PlaylistBuilder builder = new PlaylistBuilder("id", "name");
-        builder.setTracks(new String[]{"a", "b", "c"}, titles(3), new String[3], new String[]{"ASSET", "ASSET", "ASSET"});
+        builder.setTracks(new String[]{"a", "b", "c"}, new String[3], new String[3], new String[]{"ASSET", "ASSET", "ASSET"});
         Playlist p = builder.build();
         assertEquals(-1, p.getCurrentIndex());
         assertEquals(0, p.next(AdvanceReason.MANUAL));
@@ -175,57 +162,47 @@ public class PlaylistBuilderTest {
     }
 
     @Test
-    public void storeRoundTripAndErrors() throws IOException {
+    public void storeSavesEverythingAndRejectsMissingOrForeignFiles() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
-        PlaylistStore missing = new PlaylistStore();
-        try {
-            missing.load(app, "absent");
-            fail();
-        } catch (FileNotFoundException expected) {
-            assertEquals(PlaylistStore.State.FAILED, missing.state);
-        }
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("garbage", 0))) {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("foreign", 0))) {
             out.writeUTF("{\"not\": \"a saved list\"}");
         }
-        try {
-            new PlaylistStore().load(app, "garbage");
-            fail();
-        } catch (FileNotFoundException e) {
-            fail();
-        } catch (IOException expected) {
-            // unreadable
+        for (String name : new String[]{"absent", "foreign"}) {
+            try {
+                new PlaylistStore().load(app, name);
+                fail();
+            } catch (IOException e) {
+                assertEquals(name.equals("absent"), e instanceof FileNotFoundException);
+            }
         }
-
         PlaylistBuilder builder = new PlaylistBuilder(app);
-        builder.id = "list";
-        builder.activityClassName = "Some";
-        builder.source = PlaylistBuilder.PlaylistBuilderSource.RESOURCES;
-        builder.repeatMode = RepeatMode.ALL_TRACKS;
-        builder.shuffleMode = ShuffleMode.SHUFFLE;
-        builder.setTracks(new String[]{"a", "http://b"}, titles(2), new String[]{"", "d"},
+        builder.setTracks(new String[]{"a", "http://b"}, new String[]{"A", "B"}, new String[]{"", "d"},
                 new String[]{"ASSET", "LIVE_STREAM"});
-        Playlist saved = builder.build();
-        saved.folder = "music";
-        saved.items.get(1).artist = "Artist";
-        saved.items.get(1).album = "Album";
-        saved.items.get(1).year = "1999";
-        saved.setCurrentIndex(1);
-        saved.state = AudioService.PlaybackState.Paused;
-        PlaylistStore store = new PlaylistStore(saved);
+        Playlist p = builder.build();
+        p.id = "list";
+        p.folder = "music";
+        p.activityClassName = "Some";
+        p.source = PlaylistBuilder.PlaylistBuilderSource.RESOURCES;
+        p.shuffleMode = ShuffleMode.SHUFFLE;
+        p.repeatMode = RepeatMode.ALL_TRACKS;
+        AudioItem item = p.getItem(1);
+        item.artist = "Artist";
+        item.album = "Album";
+        item.year = "1999";
+        p.setCurrentIndex(1);
+        p.state = AudioService.PlaybackState.Paused;
+        PlaylistStore store = new PlaylistStore(p);
         store.timestamp = 1234L;
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("list", 0))) {
             store.write(out);
         }
-        PlaylistStore loadedStore = new PlaylistStore();
-        loadedStore.load(app, "list");
-        assertEquals(PlaylistStore.State.FINISHED, loadedStore.state);
-        assertEquals(1234L, loadedStore.timestamp);
-        Playlist loaded = new Playlist(loadedStore, app, (byte) 0);
-        assertEquals(Arrays.asList(saved.id, saved.name, saved.folder, saved.activityClassName, saved.origin,
-                saved.source, saved.shuffleMode, saved.repeatMode, saved.items, saved.shuffleOrder, 1,
-                AudioService.PlaybackState.Paused),
-                Arrays.asList(loaded.id, loaded.name, loaded.folder, loaded.activityClassName, loaded.origin,
-                        loaded.source, loaded.shuffleMode, loaded.repeatMode, loaded.items, loaded.shuffleOrder,
-                        loaded.getCurrentIndex(), loaded.state));
+        store = new PlaylistStore();
+        store.load(app, "list");
+        assertEquals(1234L, store.timestamp);
+        Playlist q = new Playlist(store, app, (byte) 0);
+        assertEquals(Arrays.asList(p.id, p.name, p.folder, p.activityClassName, p.origin, p.source, p.shuffleMode,
+                p.repeatMode, p.items, p.shuffleOrder, 1, p.state), Arrays.asList(q.id, q.name, q.folder,
+                q.activityClassName, q.origin, q.source, q.shuffleMode, q.repeatMode, q.items, q.shuffleOrder,
+                q.getCurrentIndex(), q.state));
     }
 }

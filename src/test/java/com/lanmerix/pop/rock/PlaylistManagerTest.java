@@ -27,11 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The playlist jobs as the app joins them: Audio519660 and the manager service. The resource list's
- * remote playlist (http://audio.example/lists/more_tracks.m3u) is served by a local server acting as
- * the HTTP proxy.
- */
+/** The playlist jobs through Audio519660 and the manager; a local server proxies audio.example. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio519660_playlist.json";
@@ -74,7 +70,6 @@ public class PlaylistManagerTest {
         return Audio519660_PlaylistManager.readStatus(app);
     }
 
-    /** Writes a saved list of one track, saved ageMillis ago. */
     private void save(long ageMillis) throws IOException {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio519660/playlist_959066_729038_519660", "");
         builder.setTracks(new String[]{"saved.mp3"}, new String[]{"Saved Track"}, new String[]{""},
@@ -86,7 +81,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** LOAD finds no file, the activity asks for EXPAND, the expanded list shows and is saved. */
+    /** LOAD finds no file, so the activity asks for EXPAND. */
     @Test
     public void firstStartExpandsShowsAndSaves() {
         Activity activity = AppHost.launch().get();

@@ -2,22 +2,17 @@ package com.lanmerix.pop.rock;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +42,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 7: setting a track as ringtone, notification sound or alarm, from Audio519660 to SetRingtoneService. */
+/** Issue 7: a track as ringtone, notification or alarm sound, from Audio519660 through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneSoundTest {
     private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
@@ -61,6 +55,8 @@ public class RingtoneSoundTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a device the public folders lie in external storage, where MediaStore puts its files.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity = (Audio519660) AppHost.launch().get();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -89,26 +85,17 @@ public class RingtoneSoundTest {
         }
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-                MediaStore.Audio.Media.IS_ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             int count = i + 1;
             choose(count, 0);
             AppHost.until(() -> broadcasts.size() == count);
             assertEquals("RINGTONE_SET", broadcasts.get(i));
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "first_track.wav");
+            String[] row = defaultSound(1 << i);
+            File file = new File(row[0]);
+            assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), file.getParentFile());
+            assertTrue(file.getName().startsWith("first_track"));
             assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-            ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-            ContentValues values = insert.getContentValues();
-            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            for (int j = 0; j < 3; j++) {
-                assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
-            }
-            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]).toString()
-                    .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertEquals(new String[]{"100", "010", "001"}[i], row[1]);
         }
     }
 
@@ -122,7 +109,7 @@ public class RingtoneSoundTest {
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
         assertEquals(50, settings.requestCode);
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        activity.onActivityResult(50, 0, null);
         assertEquals(RingtoneManager.TYPE_ALARM, ringtoneStart().getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
 
         setWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -130,7 +117,7 @@ public class RingtoneSoundTest {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        activity.onActivityResult(50, android.app.Activity.RESULT_OK, null);
+        activity.onActivityResult(50, 0, null);
         assertNull(ringtoneStart());
     }
 
@@ -142,11 +129,9 @@ public class RingtoneSoundTest {
         assertEquals(app.getString(R.string.file_save_permission_request), dialogMessage());
         clickOk();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(WRITE_EXTERNAL_STORAGE + " 2", request.requestedPermissions[0] + " " + request.requestCode);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(2, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0});
         Intent start = ringtoneStart();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
         assertEquals("second_track.wav", ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
@@ -184,18 +169,15 @@ public class RingtoneSoundTest {
         item.uri = base + "third_track.mp3";
         choose(3, 2);
         AppHost.until(() -> broadcasts.size() == 1);
-        assertEquals("[RINGTONE_SET]", broadcasts.toString());
-        assertEquals("[audio/*]", accepts.toString());
-        File alarms = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
-        assertEquals("ID3 audio", new String(Files.readAllBytes(new File(alarms, "third_track.mp3").toPath()), UTF_8));
-        int inserts = shadowOf(app.getContentResolver()).getInsertStatements().size();
-
+        File file = new File(defaultSound(RingtoneManager.TYPE_ALARM)[0]);
+        assertEquals("[RINGTONE_SET] [audio/*] third_track", broadcasts + " " + accepts + " "
+                + file.getName().substring(0, 11));
+        assertEquals("ID3 audio", new String(Files.readAllBytes(file.toPath()), UTF_8));
         item.uri = base + "page.mp3";
         choose(3, 2);
         AppHost.until(() -> broadcasts.size() == 2);
         assertEquals("ERROR", broadcasts.get(1));
-        assertFalse(new File(alarms, "page.mp3").exists());
-        assertEquals(inserts, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertEquals(file.getPath(), defaultSound(RingtoneManager.TYPE_ALARM)[0]);
     }
 
     private void choose(int group, int index) {
@@ -203,6 +185,16 @@ public class RingtoneSoundTest {
         menuItem.setGroupId(group);
         activity.onContextItemSelected(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The default sound's MediaStore row: its file, then its IS_RINGTONE, IS_NOTIFICATION, IS_ALARM flags. */
+    private String[] defaultSound(int type) {
+        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE,
+                        MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return new String[]{row.getString(0), row.getString(1) + row.getString(2) + row.getString(3)};
+        }
     }
 
     private void setWriteSettings(int mode) {
@@ -222,11 +214,9 @@ public class RingtoneSoundTest {
     /** The intent that started SetRingtoneService, or null when nothing started it. */
     private Intent ringtoneStart() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().endsWith(".SetRingtoneService"));
+        return intent;
     }
 }

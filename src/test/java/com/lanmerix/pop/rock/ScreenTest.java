@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -25,6 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /** Issue 3: the player screen of Audio519660 (toolbar, rows, markers, colours, blink, rotation). */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,12 @@ public class ScreenTest {
 
     @Test
     public void rotationKeepsStatusTextAndTrackInfoWithItsScroll() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example/songs/third_track.mp3"),
+                new IOException("unreachable"));
+        row(2).performClick();
+        AppHost.settle();
+        String status = "Unable to play Third Track (unreachable)";
+        assertEquals(status, text(activity, R.id.track_title));
         StringBuilder description = new StringBuilder();
         for (int i = 0; i < 80; i++) {
             description.append("Line ").append(i).append('\n');
@@ -129,14 +138,13 @@ public class ScreenTest {
         AppHost.until(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
         AppHost.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 300);
-        assertEquals(300, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
         rotate();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
-        assertEquals("First Track", text(restored.findViewById(R.id.scrollview), R.id.title_text));
-        assertEquals(description.toString(), text(restored.findViewById(R.id.scrollview), R.id.description_text));
-        assertEquals(300, restored.findViewById(R.id.scrollview).getScrollY());
-        assertEquals("No track", text(activity, R.id.track_title));
+        assertEquals(status, text(activity, R.id.track_title));
+        View restored = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("First Track", text(restored, R.id.title_text));
+        assertEquals(description.toString(), text(restored, R.id.description_text));
+        assertEquals(300, restored.getScrollY());
     }
 
     private void rotate() {
@@ -161,12 +169,11 @@ public class ScreenTest {
         AppHost.settle();
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : activity(parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private static String text(android.app.Activity parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static android.app.Activity activity(Object parent) {
-        return (android.app.Activity) parent;
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
