@@ -289,6 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index == -1) {
+            playlist.setCurrentIndex(-1);
             index = playlist.next(Playlist.AdvanceReason.MANUAL);
         }
         if (player != null && AudioItem.sameTrack(playlist.getItem(index), currentItem)

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs queued downloads one at a time and reports each one's progress, completion, cancellation or
@@ -25,6 +28,11 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * URIs whose cancel arrived while their download was still queued; it is skipped when its turn
+     * comes.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     LocalBroadcastManager broadcastManager;
 
@@ -149,6 +157,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it has no download of its own.
+        if ("com.lanmerix.pop.rock.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.lanmerix.pop.rock.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.lanmerix.pop.rock.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.lanmerix.pop.rock.extra.TO_PATH");
@@ -159,6 +171,10 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.lanmerix.pop.rock.extra.OVERWRITE", true);
 
         if (fromUri != null && toPath != null) {
+            if (cancelledUris.remove(fromUri)) {
+                broadcastCancelled(fromUri, intent);
+                return;
+            }
             // Broadcast that we are downloading an item
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
@@ -216,6 +232,9 @@ public class FileDownloader extends IntentService {
 
                             // Cancel this service
                             stopSelf();
+                        } else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
+                            // Not the running download: it is still queued.
+                            cancelledUris.add(fromUri);
                         }
                         break;
                 }

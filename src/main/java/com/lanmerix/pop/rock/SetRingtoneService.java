@@ -28,14 +28,14 @@ import java.util.Collections;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
-    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     /**
      * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
-    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    public static final String ERROR = PREFIX + "ERROR";
+    private static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ERROR = PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

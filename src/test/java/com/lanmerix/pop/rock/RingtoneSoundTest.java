@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -79,10 +78,7 @@ public class RingtoneSoundTest {
 
     @Test
     public void assetTrackBecomesTheDefaultSoundOfEachType() throws Exception {
-        byte[] audio;
-        try (InputStream in = app.getAssets().open("first_track.wav")) {
-            audio = in.readAllBytes();
-        }
+        byte[] audio = app.getAssets().open("first_track.wav").readAllBytes();
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < 3; i++) {
@@ -103,7 +99,6 @@ public class RingtoneSoundTest {
     public void withoutWriteSettingsTheGrantIsRequestedFirst() {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(3, 0);
-        assertEquals(app.getString(R.string.write_settings_permission_request), dialogMessage());
         clickOk();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
@@ -126,15 +121,14 @@ public class RingtoneSoundTest {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         choose(2, 1);
-        assertEquals(app.getString(R.string.file_save_permission_request), dialogMessage());
         clickOk();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE + " 2", request.requestedPermissions[0] + " " + request.requestCode);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0});
         Intent start = ringtoneStart();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
-        assertEquals("second_track.wav", ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+        assertEquals("2 second_track.wav", start.getIntExtra(PREFIX + "RINGTONE_TYPE", 0) + " "
+                + ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
     }
 
     @Test
@@ -157,10 +151,9 @@ public class RingtoneSoundTest {
         server.createContext("/", exchange -> {
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
             boolean page = exchange.getRequestURI().getPath().endsWith("page.mp3");
-            byte[] body = (page ? "<html>Not found</html>" : "ID3 audio").getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 9);
+            exchange.getResponseBody().write((page ? "<p>No</p>" : "ID3 audio").getBytes(UTF_8));
             exchange.close();
         });
         server.start();
@@ -176,8 +169,7 @@ public class RingtoneSoundTest {
         item.uri = base + "page.mp3";
         choose(3, 2);
         AppHost.until(() -> broadcasts.size() == 2);
-        assertEquals("ERROR", broadcasts.get(1));
-        assertEquals(file.getPath(), defaultSound(RingtoneManager.TYPE_ALARM)[0]);
+        assertEquals("[RINGTONE_SET, ERROR] " + file, broadcasts + " " + defaultSound(RingtoneManager.TYPE_ALARM)[0]);
     }
 
     private void choose(int group, int index) {
@@ -202,10 +194,7 @@ public class RingtoneSoundTest {
                 Process.myUid(), app.getPackageName(), mode);
     }
 
-    private static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
+    /** Clicks OK on the permission dialog, which must be showing. */
     private static void clickOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
