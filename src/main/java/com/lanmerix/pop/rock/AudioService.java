@@ -357,7 +357,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         broadcastManager.sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
-                "Unable to play " + getItemText(currentItem) + " (" + detail + ")"));
+                getString(R.string.unable_to_play, getItemText(currentItem), detail)));
     }
 
     private void releasePlayer() {
