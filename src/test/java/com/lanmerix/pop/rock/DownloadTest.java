@@ -151,6 +151,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void cancelWhileQueuedSkipsThatDownload() throws Exception {
+        String running = track(base + "slow.mp3");
+        choose(12);
+        assertTrue(requested.await(20, TimeUnit.SECONDS));
+        String queued = track(base + "queued.mp3");
+        choose(12);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(queued).state);
+        choose(13);
+        release.countDown();
+        AppHost.until(() -> cache.getItem(queued).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(running).state);
+        assertEquals("[slow.mp3]", Arrays.toString(new File(cache.activeMap.getCacheDir()).list()));
+    }
+
+    @Test
     public void offlineDownloadReturnsFalseAndPutsUpNoNotification() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.download(track(base + "third_track.mp3")));
