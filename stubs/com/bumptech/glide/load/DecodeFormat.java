@@ -5,6 +5,5 @@ package com.bumptech.glide.load;
  * The bitmap format the image loader decodes to.
  */
 public enum DecodeFormat {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
+    PREFER_ARGB_8888
 }

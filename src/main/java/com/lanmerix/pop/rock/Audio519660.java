@@ -2550,11 +2550,13 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound beside it; cacheConnection loads the cache files. cacheBound
-        // holds from the bind request until onStop unbinds.
+        // The cache service is started, so that its downloads outlive the screen, and bound beside
+        // it; cacheConnection loads the cache files. cacheBound holds from the bind request until
+        // onStop unbinds.
         if (!this.cacheBound) {
             Intent cacheServiceIntent = new Intent("com.lanmerix.pop.rock.AudioCache.action.START", null, this,
                     AudioCacheService.class);
+            startService(cacheServiceIntent);
             this.cacheBound = bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {

@@ -24,16 +24,16 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.lanmerix.pop.rock.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.lanmerix.pop.rock.extra.MERGE_AND_DELETE", false);
-        String result;
+        String action;
         try {
             AudioCacheService.registerCacheMap(filename, read(this, filename));
-            result = "LOADED";
+            action = "com.lanmerix.pop.rock.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            action = "com.lanmerix.pop.rock.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {
-            result = "ERROR";
+            action = "com.lanmerix.pop.rock.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent("com.lanmerix.pop.rock.AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.lanmerix.pop.rock.extra.FILENAME", filename);
         broadcast.putExtra("com.lanmerix.pop.rock.extra.MERGE_AND_DELETE", mergeAndDelete);

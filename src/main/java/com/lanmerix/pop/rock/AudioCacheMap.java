@@ -1,6 +1,5 @@
 package com.lanmerix.pop.rock;
 
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.DataInput;
@@ -14,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps a track's URI to its CacheItem. The maps of all cache files share one folder on external
- * storage, so an item keeps only its file's name. The loader, saver and updater read and write a
+ * storage, which PlayerApplication hands over once, so an item keeps only its file's name. The loader, saver and updater read and write a
  * map on their own threads, hence the concurrent map.
  */
 public class AudioCacheMap {
@@ -31,6 +30,8 @@ public class AudioCacheMap {
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    private static File cacheDir;
+
     public DeleteListener deleteListener;
     public AudioCacheListener.StatusListener statusCallback;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
@@ -39,12 +40,15 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
+    public static void setCacheDir(File cacheDir) {
+        AudioCacheMap.cacheDir = cacheDir;
+    }
+
     /**
-     * The folder that downloads go to: AudioCache in the public music folder.
+     * The folder that downloads go to.
      */
     public String getCacheDir() {
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        return new File(music, "AudioCache").getAbsolutePath();
+        return cacheDir.getAbsolutePath();
     }
 
     /**

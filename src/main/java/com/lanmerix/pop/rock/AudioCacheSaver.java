@@ -33,17 +33,17 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.lanmerix.pop.rock.extra.FILENAME");
-        String result = "ERROR";
+        String action = "com.lanmerix.pop.rock.AudioCacheSaver.broadcast.ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map != null) {
             try {
                 write(this, filename, map);
-                result = "SAVED";
+                action = "com.lanmerix.pop.rock.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.lanmerix.pop.rock.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.lanmerix.pop.rock.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -23,7 +23,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String PREFIX = "com.lanmerix.pop.rock.";
 
     /**
      * The running service, so the playlist manager can hand it the list that a PLAY waits for.
@@ -79,13 +78,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            int index = intent.getIntExtra("com.lanmerix.pop.rock.extra.TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra("com.lanmerix.pop.rock.extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Another list is wanted: have it loaded, and play once onPlaylistLoaded hands it over.
                 waitingPlaylistId = playlistId;
                 waitingIndex = index;
-                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent =
+                        intent.getParcelableExtra("com.lanmerix.pop.rock.extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     : playlist.previous();
             // When stopped, only the playlist's cursor moves.
             if (state == PlaybackState.Stopped) {
-                broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
+                broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.TRACK_CHANGED"));
             } else {
                 startTrack(index);
             }
@@ -145,23 +145,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return PREFIX + "audio.action.PLAY";
+        return "com.lanmerix.pop.rock.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return PREFIX + "audio.action.PAUSE";
+        return "com.lanmerix.pop.rock.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return PREFIX + "audio.action.STOP";
+        return "com.lanmerix.pop.rock.audio.action.STOP";
     }
 
     public String getPreviousAction() {
-        return PREFIX + "audio.action.PREVIOUS";
+        return "com.lanmerix.pop.rock.audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return PREFIX + "audio.action.NEXT";
+        return "com.lanmerix.pop.rock.audio.action.NEXT";
     }
 
     public Playlist getPlaylist() {
@@ -220,8 +220,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isTrackLoaded()) {
             player.seekTo(position);
-            broadcastManager.sendBroadcast(broadcast("POSITION_CHANGED")
-                    .putExtra(PREFIX + "extra.SEEK_POSITION", position));
+            broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.POSITION_CHANGED")
+                    .putExtra("com.lanmerix.pop.rock.extra.SEEK_POSITION", position));
         }
     }
 
@@ -320,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(
                         playlist.folder != null ? playlist.folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd);
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
                 // A web file plays from its downloaded copy when the cache holds one.
@@ -338,16 +338,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
-        broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getItemText(item)));
+        broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.TRACK_CHANGED"));
+        broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("com.lanmerix.pop.rock.extra.NOW_PLAYING_TEXT", getItemText(item)));
     }
 
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
         // No text: the activity shows "no track".
-        broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
+        broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.NOW_PLAYING_TEXT_CHANGED"));
     }
 
     /**
@@ -356,8 +356,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String detail) {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        broadcastManager.sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
-                getString(R.string.unable_to_play, getItemText(currentItem), detail)));
+        broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.ERROR")
+                .putExtra("com.lanmerix.pop.rock.extra.ERROR_MESSAGE",
+                        getString(R.string.unable_to_play, getItemText(currentItem), detail)));
     }
 
     private void releasePlayer() {
@@ -372,15 +373,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = state;
         }
-        broadcastManager.sendBroadcast(broadcast("STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name()));
+        broadcastManager.sendBroadcast(broadcast("com.lanmerix.pop.rock.broadcast.STATE_CHANGED")
+                .putExtra("com.lanmerix.pop.rock.extra.STATE", state.name()));
     }
 
     private static String getItemText(AudioItem item) {
         return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
 
-    private static Intent broadcast(String name) {
-        Intent intent = new Intent(PREFIX + "broadcast." + name);
+    private static Intent broadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

@@ -55,7 +55,7 @@ public class Downloader {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + uri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.computeBufferSize()];
             boolean stopped = false;
             InputStream in = connection.getInputStream();

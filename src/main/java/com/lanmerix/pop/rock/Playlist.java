@@ -295,8 +295,7 @@ public class Playlist {
                 AudioItem item = new AudioItem(files[i], titles[i], descriptions[i], TrackType.valueOf(types[i]));
                 if (item.trackType.isPlaylist() && item.hasWebUri()) {
                     try {
-                        items.addAll(parse(item.uri, fetch(item.uri),
-                                item.trackType == TrackType.PLAYLIST ? TrackType.AUDIO_FILE : TrackType.LIVE_STREAM));
+                        items.addAll(parse(item.uri, fetch(item.uri)));
                         continue;
                     } catch (IOException e) {
                         Log.w("Playlist", "Keeping the entry " + item.uri + ": " + e);
@@ -362,10 +361,9 @@ public class Playlist {
 
         /**
          * Reads a PLS (by its [playlist] header or extension) or M3U (by its #EXTM3U header or
-         * extension) body into tracks of the given type, their URLs resolved against the
-         * playlist's.
+         * extension) body into audio file tracks, their URLs resolved against the playlist's.
          */
-        static List<AudioItem> parse(String uri, String body, TrackType type) throws IOException {
+        static List<AudioItem> parse(String uri, String body) throws IOException {
             URL base = new URL(uri);
             String path = base.getPath().toLowerCase();
             String text = body.replace("\uFEFF", "").trim();
@@ -388,7 +386,7 @@ public class Playlist {
                 }
                 for (Map.Entry<Integer, String> file : files.entrySet()) {
                     result.add(new AudioItem(new URL(base, file.getValue()).toString(),
-                            emptyToNull(titles.get(file.getKey())), null, type));
+                            emptyToNull(titles.get(file.getKey())), null, TrackType.AUDIO_FILE));
                 }
             } else if (text.startsWith("#EXTM3U") || path.endsWith(".m3u") || path.endsWith(".m3u8")) {
                 String title = null;
@@ -398,7 +396,7 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         title = comma >= 0 ? emptyToNull(line.substring(comma + 1).trim()) : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        result.add(new AudioItem(new URL(base, line).toString(), title, null, type));
+                        result.add(new AudioItem(new URL(base, line).toString(), title, null, TrackType.AUDIO_FILE));
                         title = null;
                     }
                 }

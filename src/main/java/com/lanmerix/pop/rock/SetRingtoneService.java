@@ -27,15 +27,14 @@ import java.util.Collections;
  * RINGTONE_SET when done, ERROR when it fails.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";
-    private static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    private static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String AUDIO_ITEM = "com.lanmerix.pop.rock.SetRingtoneService.AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = "com.lanmerix.pop.rock.SetRingtoneService.AUDIO_FOLDER";
     /**
      * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
-    private static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    private static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    private static final String ERROR = PREFIX + "ERROR";
+    private static final String RINGTONE_TYPE = "com.lanmerix.pop.rock.SetRingtoneService.RINGTONE_TYPE";
+    private static final String RINGTONE_SET = "com.lanmerix.pop.rock.SetRingtoneService.RINGTONE_SET";
+    private static final String ERROR = "com.lanmerix.pop.rock.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -11,18 +11,16 @@ public enum TrackType {
     /** A remote live stream. */
     LIVE_STREAM,
     /** A remote playlist of audio files; expanding it gives AUDIO_FILE tracks. */
-    PLAYLIST,
-    /** A remote playlist of live streams; expanding it gives LIVE_STREAM tracks. */
-    STREAM_PLAYLIST;
+    PLAYLIST;
 
     /**
-     * A live stream, or a playlist of them that could not be expanded: neither can be downloaded.
+     * A live stream, which can't be downloaded.
      */
     public boolean isLiveStream() {
-        return this == LIVE_STREAM || this == STREAM_PLAYLIST;
+        return this == LIVE_STREAM;
     }
 
     public boolean isPlaylist() {
-        return this == PLAYLIST || this == STREAM_PLAYLIST;
+        return this == PLAYLIST;
     }
 }

@@ -85,13 +85,13 @@ public class PlaylistBuilderTest {
                 url("/page")};
         PlaylistBuilder builder = new PlaylistBuilder("id", "name");
         Playlist playlist = builder.addTracks(files, new String[]{"T0", "T1", "T2", "T3", "T4"}, new String[5],
-                new String[]{"ASSET", "PLAYLIST", "STREAM_PLAYLIST", "PLAYLIST", "PLAYLIST"}).build();
+                new String[]{"ASSET", "PLAYLIST", "PLAYLIST", "PLAYLIST", "PLAYLIST"}).build();
         assertEquals(Arrays.asList("first_track.wav|T0|ASSET",
                 url("/lists/songs/one.mp3") + "|Song One|AUDIO_FILE",
                 url("/two.mp3") + "|null|AUDIO_FILE",
                 "http://cdn.example/three.mp3|null|AUDIO_FILE",
-                url("/radio/live") + "|Radio One|LIVE_STREAM",
-                url("/other/live2") + "|null|LIVE_STREAM",
+                url("/radio/live") + "|Radio One|AUDIO_FILE",
+                url("/other/live2") + "|null|AUDIO_FILE",
                 url("/missing.m3u") + "|T3|PLAYLIST",
                 url("/page") + "|T4|PLAYLIST"), describe(playlist));
         assertEquals(PlaylistBuilder.PlaylistBuilderSource.FINISHED, builder.state);
