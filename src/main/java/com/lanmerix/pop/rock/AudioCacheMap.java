@@ -57,9 +57,9 @@ public class AudioCacheMap {
      * belongs to another item.
      */
     public String getDownloadPath(String uri) {
-        CacheItem item = items.get(uri);
-        if (item != null && item.fileName.length() > 0) {
-            return new File(getCacheDir(), item.fileName).getAbsolutePath();
+        String path = getFilePath(uri);
+        if (path.length() > 0) {
+            return path;
         }
         String name = URLUtil.guessFileName(uri, null, null);
         int dot = name.lastIndexOf('.');
