@@ -315,15 +315,17 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     audioService.startOffset = 0;
                     audioService.setKeepPosition(false);
                 }
-                // Auto-play runs only once the service and the playlist both exist. Clearing
-                // autoPlayTrack and startPlaybackPending afterwards keeps refreshPlaylistAdapter
-                // from starting the same track a second time.
+                // Auto-play runs only once the service and the playlist both exist, and, as in
+                // refreshPlaylistAdapter, only when the service is stopped or is paused on another
+                // playlist. Clearing autoPlayTrack and startPlaybackPending afterwards keeps
+                // refreshPlaylistAdapter from starting the same track a second time.
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && playlist != servicePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (mayStart) playTrack(0);
                     startPlaybackPending = false;
                 }
             }
@@ -2075,8 +2077,9 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
+        // The intent's auto-play track is taken on a fresh start only, not again after a rotation.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2358,8 +2361,9 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = task;
                             try {
                                 String realPath = audioItem.uri;
-                                // Asset paths are relative to the playlist folder when one is set.
-                                String path = this.playlist.folder;
+                                // Asset paths are relative to the playlist folder when one is set;
+                                // none is known while the list is still loading after a rotation.
+                                String path = this.playlist != null ? this.playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     realPath = path + "/" + realPath;
                                 }
@@ -2610,9 +2614,9 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
         // Unbind from the service.
-        if (this.serviceBound) {
-            // Unbinding only when connected; the service keeps running if it was started by an
-            // intent.
+        if (this.serviceBound || this.serviceStartRequested) {
+            // Unbinding when connected or still connecting; the service keeps running if it was
+            // started by an intent.
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -2633,6 +2637,8 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The blink stops with the screen; onServiceConnected starts it again after onStart.
+        stopTitleBlink();
         // Views are cleared so they are looked up again after the activity comes back.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -173,17 +173,17 @@ public class Audio519660_PlaylistManager
       }
       finally
       {
-        // Flush and close also run when the write throws, and their IOException replaces any
-        // earlier one. Either way control reaches the outer catch, which reports ERROR_SAVING.
+        // Flush and close also run when the write throws, close also when flush throws, and their
+        // IOException replaces any earlier one. Either way control reaches the outer catch, which
+        // reports ERROR_SAVING.
         if (localDataOutputStream != null) {
           try
           {
             localDataOutputStream.flush();
-            localDataOutputStream.close();
           }
-          catch (IOException localIOException2)
+          finally
           {
-            throw localIOException2;
+            localDataOutputStream.close();
           }
         }
       }
@@ -403,7 +403,7 @@ public class Audio519660_PlaylistManager
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           
-          expandedPlaylist = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {

@@ -612,8 +612,9 @@ public class AudioCacheService
             }
           }
           else {
-            // A LOADED reply for any file other than the current one is ignored, so a load started
-            // for an earlier file is dropped once another file becomes current.
+            // A LOADED reply for any file other than the current one only ends that load, so a load
+            // started for an earlier file is dropped once another file becomes current, and the
+            // file can be loaded again.
             if( file
                 .equals( currentFilename ) ) {
               // mergeExisting is true so that entries added while the file was loading are kept in
@@ -625,6 +626,8 @@ public class AudioCacheService
               broadcastLoaded( file );
               loadingFilename = "";
             }
+            else if( file.equals( loadingFilename ) )
+              loadingFilename = "";
           }
         }
       }

@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements Downloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

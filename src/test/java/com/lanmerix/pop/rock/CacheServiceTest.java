@@ -115,6 +115,25 @@ public class CacheServiceTest {
         AppHost.until(() -> cache.getItem(uri(3)).state == CacheItem.CacheState.PAUSED);
     }
 
+    @Test
+    public void aLoadedFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        save("other_cache.dat", "http://a.example/one.mp3");
+        launch();
+        int[] loaded = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded[0]++;
+            }
+        }, filter("AudioCacheLoader.broadcast.LOADED"));
+        for (int i = 0; i < 2; i++) {
+            app.startService(new Intent("com.lanmerix.pop.rock.AudioCache.action.LOAD_CACHE", null, app,
+                    AudioCacheService.class).putExtra("com.lanmerix.pop.rock.extra.FILENAME", "other_cache.dat"));
+            AppHost.settle();
+        }
+        assertEquals(2, loaded[0]);
+    }
+
     static IntentFilter filter(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {

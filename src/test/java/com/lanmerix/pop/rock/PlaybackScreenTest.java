@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +33,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class PlaybackScreenTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private AudioService service;
 
     @Before
     public void launch() {
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         service = AppHost.service(AudioService.class);
     }
 
@@ -57,7 +60,7 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void pauseKeepsPositionAndBlinksTimeThenPlayResumes() {
+    public void pauseKeepsPositionAndBlinksTimeWhileShownThenPlayResumes() {
         tapRow(0);
         elapse(5000);
         click(R.id.pause);
@@ -65,6 +68,12 @@ public class PlaybackScreenTest {
         int position = service.getCurrentPosition();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            elapse(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
         elapse(500);
         int shown = time.getVisibility();
         elapse(500);

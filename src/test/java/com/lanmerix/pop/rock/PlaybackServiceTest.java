@@ -36,13 +36,18 @@ public class PlaybackServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void autoPlayExtraPlaysThatTrackOnceConnected() {
+    public void autoPlayExtraPlaysThatTrackOnceConnectedAndNotAgainAfterRotation() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = AppHost.launch(launch.putExtra("AutoPlayTrack", 1)).get();
+        ActivityController<Activity> controller = AppHost.launch(launch.putExtra("AutoPlayTrack", 1));
         AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Second Track", service.getCurrentItem().title);
-        assertEquals("Second Track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Second Track", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        app.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
+        AppHost.settle();
+        controller.recreate();
+        AppHost.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test

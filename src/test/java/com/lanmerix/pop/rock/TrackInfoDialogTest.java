@@ -144,6 +144,16 @@ public class TrackInfoDialogTest {
         assertFalse(((Audio519660) controller.get()).showingTrackInfo);
     }
 
+    @Test
+    public void rotationWhileAnAssetIsReadReadsItAgainBeforeTheListIsBack() {
+        choose(0, "first_track.wav");
+        controller.recreate();
+        activity = (Audio519660) controller.get();
+        activity.showDialog(3);
+        AppHost.until(() -> activity.showingTrackInfo);
+        assertEquals("First Track", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     /** Chooses "Track info" for the track at index, whose URI becomes uri. */
     private void choose(int index, String uri) {
         ((TrackListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(index).uri = uri;
