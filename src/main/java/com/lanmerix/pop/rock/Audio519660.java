@@ -315,17 +315,19 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     audioService.startOffset = 0;
                     audioService.setKeepPosition(false);
                 }
-                // Auto-play runs only once the service and the playlist both exist, and, as in
-                // refreshPlaylistAdapter, only when the service is stopped or is paused on another
-                // playlist. Clearing autoPlayTrack and startPlaybackPending afterwards keeps
-                // refreshPlaylistAdapter from starting the same track a second time.
-                boolean mayStart = audioService.isStopped() || audioService.isPaused() && playlist != servicePlaylist;
+                // Auto-play runs only once the service and the playlist both exist, and only when
+                // mayStartPlayback allows it. Clearing autoPlayTrack and startPlaybackPending
+                // afterwards keeps refreshPlaylistAdapter from starting the same track a second time.
                 if (autoPlayTrack >= 0) {
-                    if (mayStart) playTrack(autoPlayTrack);
+                    if (mayStartPlayback()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    if (mayStart) playTrack(0);
+                    if (mayStartPlayback()) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -1305,10 +1307,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play takes over only when the service is stopped, or is paused on a
-                // different playlist; otherwise it would cut off what the user is already hearing.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (mayStartPlayback()) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1318,13 +1317,20 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (mayStartPlayback()) {
                     playTrack(0);
                 }
             }
             startPlaybackPending = false;
         }
+    }
+
+    /**
+     * Auto-play takes over only when the service is stopped, or is paused on a different
+     * playlist; otherwise it would cut off what the user is already hearing.
+     */
+    private boolean mayStartPlayback() {
+        return audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getModePreferences() {
