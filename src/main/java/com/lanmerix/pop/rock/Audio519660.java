@@ -2356,7 +2356,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            TrackInfoNetworkTask task = new TrackInfoNetworkTask(new Audio519660$16(this, audioItem));
+                            TrackInfoNetworkTask task = new TrackInfoNetworkTask(new StreamInfoListener(this, audioItem));
                             this.trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2364,7 +2364,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new Audio519660$17(this, audioItem);
+                        TrackInfoCallback callback = new TrackTagsCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             TrackInfoAssetTask task = new TrackInfoAssetTask(callback);
                             this.trackInfoTask = task;
