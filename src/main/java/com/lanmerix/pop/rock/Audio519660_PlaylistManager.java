@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lanmerix.pop.rock.Playlist.PlaylistBuilder;
 import com.lanmerix.pop.rock.Playlist.PlaylistStore;
@@ -43,50 +44,50 @@ public class Audio519660_PlaylistManager
     this.status = PlaylistManagerStatus.UNKNOWN;
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.LOAD", null, paramContext, Audio519660_PlaylistManager.class);
+    Intent intent = new Intent("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.LOAD", null, context, Audio519660_PlaylistManager.class);
     
-    localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", fileName);
     
     // A max age of 0 turns off the staleness check in loadPlaylist, so an intent built here
     // accepts a file of any age.
-    localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
-    return localIntent;
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, or finds the file stale. Staleness and the two
    * exceptions also record a status; cancellation and a FAILED store do not.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     
     this.store = new PlaylistStore();
     if (this.store != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         
-        this.store.load(this, paramString);
+        this.store.load(this, fileName);
         if (!this.store.isCancelled()) {
           if (this.store.state != PlaylistStore.State.FAILED)
           {
             // Age is now minus the stored timestamp. Example: with a max age of 86400000 ms, a
             // file saved 90000000 ms ago is STALE, and a timestamp in the future gives a negative
             // age that is also STALE.
-            long l2 = l1 - this.store.timestamp;
+            long age = now - this.store.timestamp;
             // a non-positive max age disables the staleness check
-            if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+            if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
             {
-              localPlaylist = new Playlist(this.store, this, (byte)0);
+              playlist = new Playlist(this.store, this, (byte)0);
               setStatus(PlaylistManagerStatus.FRESH);
               // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-              AudioService.onPlaylistLoaded(localPlaylist);
+              AudioService.onPlaylistLoaded(playlist);
               
-              return localPlaylist;
+              return playlist;
             }
             setStatus(PlaylistManagerStatus.STALE);
             
@@ -95,17 +96,17 @@ public class Audio519660_PlaylistManager
         }
        return null;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistManagerStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
@@ -113,15 +114,15 @@ public class Audio519660_PlaylistManager
    * it without a service instance. A stored name that is not a PlaylistManagerStatus constant
    * makes valueOf throw.
    */
-  static PlaylistManagerStatus readStatus( ContextWrapper paramContextWrapper)
+  static PlaylistManagerStatus readStatus( ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = PlaylistManagerStatus.UNKNOWN;
+    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lanmerix.pop.rock.Audio519660.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistManagerStatus = PlaylistManagerStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+    SharedPreferences preferences = context.getSharedPreferences("com.lanmerix.pop.rock.Audio519660.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     }
-    return localPlaylistManagerStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -129,25 +130,25 @@ public class Audio519660_PlaylistManager
     return "com.lanmerix.pop.rock.Audio519660.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * Null or empty arguments report ERROR_SAVING and broadcast an error instead of throwing.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistManagerStatus.SAVING);
     
-    this.store = new PlaylistStore(paramPlaylist);
+    this.store = new PlaylistStore(playlist);
     if (this.store == null) {
       return;
     }
@@ -157,93 +158,93 @@ public class Audio519660_PlaylistManager
       // it; onDestroy still skips cancelling while the status is SAVING.
       this.store.state = PlaylistStore.State.RUNNING;
       
-      DataOutputStream localDataOutputStream = null;
+      DataOutputStream out = null;
       try
       {
-        // Mode 0 (MODE_PRIVATE) truncates any existing file of the same name.
-        localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+        // MODE_PRIVATE truncates any existing file of the same name.
+        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
         
-        this.store.write(localDataOutputStream);
+        this.store.write(out);
         this.store.state = PlaylistStore.State.FINISHED;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         this.store.state = PlaylistStore.State.FAILED;
-        throw localIOException;
+        throw e;
       }
       finally
       {
         // Flush and close also run when the write throws, close also when flush throws, and their
         // IOException replaces any earlier one. Either way control reaches the outer catch, which
         // reports ERROR_SAVING.
-        if (localDataOutputStream != null) {
+        if (out != null) {
           try
           {
-            localDataOutputStream.flush();
+            out.flush();
           }
           finally
           {
-            localDataOutputStream.close();
+            out.close();
           }
         }
       }
       setStatus(PlaylistManagerStatus.SAVED);
       
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      Intent intent = new Intent();
+      intent.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
       
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       
-      localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", paramString);
+      intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", fileName);
       
-      this.broadcastManager.sendBroadcast(localIntent);
+      this.broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      localIOException1.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistManagerStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * Commits synchronously so that readStatus, called from another thread, sees the new value at
    * once.
    */
-  private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus)
+  private void setStatus(PlaylistManagerStatus status)
   {
-    this.status = paramPlaylistManagerStatus;
+    this.status = status;
     
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lanmerix.pop.rock.Audio519660.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.lanmerix.pop.rock.Audio519660.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistManagerStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.ERROR");
+    Intent intent = new Intent();
+    intent.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.ERROR");
     
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // The STATUS extra is the current status field, so setStatus must run before this method is
     // called.
-    localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -251,23 +252,23 @@ public class Audio519660_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding( ContextWrapper paramContextWrapper)
+  static boolean isExpanding( ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING;
+    return readStatus(context) == PlaylistManagerStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding( ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding( ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = readStatus(paramContextWrapper);
+    PlaylistManagerStatus status = readStatus(context);
     
-    return (localPlaylistManagerStatus == PlaylistManagerStatus.LOADING) || (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDING);
+    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding( ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding( ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = readStatus(paramContextWrapper);
+    PlaylistManagerStatus status = readStatus(context);
     
-    return (localPlaylistManagerStatus == PlaylistManagerStatus.SAVING) || (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDING);
+    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
   }
   
   @Override
@@ -293,142 +294,139 @@ public class Audio519660_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str3 = paramIntent.getAction();
-      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.LOAD".equals(str3))
+      String action = intent.getAction();
+      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistManagerStatus.LOADING);
         
-        String str4 = paramIntent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME");
         
-        // The default of 86400000 ms (24 hours) applies only when the intent has no MAX_AGE extra;
-        // createLoadIntent always sends 0.
-        long l = paramIntent.getLongExtra("com.lanmerix.pop.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default of a day applies only when the intent has no MAX_AGE extra; createLoadIntent
+        // always sends 0.
+        long maxAgeMillis = intent.getLongExtra("com.lanmerix.pop.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
-        Playlist localPlaylist2 = null;
-        if ((str4 == null) || ("".equals(str4)))
+        Playlist playlist = null;
+        if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(fileName, null);
           
           return;
         }
-        localPlaylist2 = loadPlaylist(str4, l);
+        playlist = loadPlaylist(fileName, maxAgeMillis);
         // Any cancel flag set while loading turns the result into CANCELLED_LOADING, even when a
         // playlist was loaded.
         if ((!this.cancelled) && ((this.store == null) || (!this.store.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
-          if (localPlaylist2 != null)
+          if (playlist != null)
           {
-            if (localPlaylist2 != null)
-            {
-              Intent localIntent8 = new Intent();
-              localIntent8.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              
-              localIntent8.addCategory("android.intent.category.DEFAULT");
-              
-              // currentPlaylist is assigned before the broadcast so receivers can read it through
-              // getCurrentPlaylist.
-              currentPlaylist = localPlaylist2;
-              
-              localIntent8.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", str4);
-              
-              localIntent8.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              
-              this.broadcastManager.sendBroadcast(localIntent8);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            // currentPlaylist is assigned before the broadcast so receivers can read it through
+            // getCurrentPlaylist.
+            currentPlaylist = playlist;
+            
+            broadcast.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", fileName);
+            
+            broadcast.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
-          Intent localIntent7 = new Intent();
-          localIntent7.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           
-          localIntent7.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           
           // Tells receivers why nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING. A
           // load that failed without an exception leaves the status at LOADING.
-          localIntent7.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.STATUS", this.status.name());
           
-          localIntent7.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", str4);
+          broadcast.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME", fileName);
           
-          this.broadcastManager.sendBroadcast(localIntent7);
+          this.broadcastManager.sendBroadcast(broadcast);
           
           return;
         }
         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-        broadcastError(str4, null);
+        broadcastError(fileName, null);
         
         return;
       }
-      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.EXPAND".equals(str3))
+      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistManagerStatus.EXPANDING);
         
-        Playlist localPlaylist1 = currentPlaylist;
-        String str1;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        String playlistId;
+        if (playlist != null)
         {
-          str1 = localPlaylist1.id;
+          playlistId = playlist.id;
         }
         else
         {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError(null, (String)null);
+          broadcastError(null, null);
           
           return;
         }
         // The four resource ids default to 0 when missing, and getStringArray then throws
         // Resources.NotFoundException.
-        int k = paramIntent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILES_RES_ID", 0);
         
-        int i1 = paramIntent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.TITLES_RES_ID", 0);
         
-        int i2 = paramIntent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         
-        int i3 = paramIntent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.lanmerix.pop.rock.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
-        String str2 = paramIntent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME");
         
-        boolean bool = false;
+        boolean saveAfterExpanding = false;
         // Saving is done only when the intent asks for it and the filename is not empty. A null
         // filename still passes this check, and savePlaylist then rejects it.
-        if ((!"".equals(str2)) && 
-          (paramIntent.getBooleanExtra("com.lanmerix.pop.rock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", bool))) {
-          bool = true;
+        if ((!"".equals(fileName)) && 
+          (intent.getBooleanExtra("com.lanmerix.pop.rock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
         Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new PlaylistBuilder(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(k);
+              String[] files = resources.getStringArray(filesResId);
               
-              String[] arrayOfString2 = localResources.getStringArray(i1);
+              String[] titles = resources.getStringArray(titlesResId);
               
-              String[] arrayOfString3 = localResources.getStringArray(i2);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
               
-              String[] arrayOfString4 = localResources.getStringArray(i3);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               
               // The expanded playlist copies the attributes, settings, options and extras of the
               // current one.
-              this.expander.attributes = localPlaylist1.attributes;
-              this.expander.settings = localPlaylist1.settings;
-              this.expander.options = localPlaylist1.options;
-              this.expander.extras = localPlaylist1.extras;
+              this.expander.attributes = playlist.attributes;
+              this.expander.settings = playlist.settings;
+              this.expander.options = playlist.options;
+              this.expander.extras = playlist.extras;
               
-              expandedPlaylist = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -449,7 +447,7 @@ public class Audio519660_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
           
           return;
         }
@@ -458,53 +456,50 @@ public class Audio519660_PlaylistManager
           setStatus(PlaylistManagerStatus.EXPANDED);
           
           // AudioService receives the playlist from before expansion, not expandedPlaylist.
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (expandedPlaylist != null)
-          {
-            Intent localIntent6 = new Intent();
-            localIntent6.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            
-            localIntent6.addCategory("android.intent.category.DEFAULT");
-            
-            // The expanded playlist becomes current before the broadcast and before any save, so a
-            // SAVE queued later writes the expanded list.
-            currentPlaylist = expandedPlaylist;
-            
-            localIntent6.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            
-            this.broadcastManager.sendBroadcast(localIntent6);
-          }
-          if (bool) {
-            savePlaylist(expandedPlaylist, str2);
+          AudioService.onPlaylistExpanded(playlist);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lanmerix.pop.rock.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          
+          // The expanded playlist becomes current before the broadcast and before any save, so a
+          // SAVE queued later writes the expanded list.
+          currentPlaylist = expandedPlaylist;
+          
+          broadcast.putExtra("com.lanmerix.pop.rock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          
+          this.broadcastManager.sendBroadcast(broadcast);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, fileName);
           }
         }
         else
         {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.SAVE".equals(str3))
+      if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistManagerStatus.SAVING);
         
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.lanmerix.pop.rock.PlaylistManager.extra.FILENAME"));
       }
       else
       {
         // cancellation is handled in onStartCommand
-        if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.CANCEL".equals(str3)) {}
+        if ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.CANCEL".equals(action)) {}
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here because onHandleIntent runs intents one at a time, and a CANCEL
     // queued there would wait until the running work had finished.
-    if ((paramIntent != null) && ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null) {
@@ -517,6 +512,6 @@ public class Audio519660_PlaylistManager
       // running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
