@@ -1,5 +1,6 @@
 package com.lanmerix.pop.rock;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,38 +351,36 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.activeMap != null) {
+                if (cacheService.activeMap != null) {
                     // Swap the loaded cache only when a different file is loaded. The old map is
                     // saved before it is unloaded so its entries are not lost, and the new file is
                     // loaded with false here, where an empty current name uses true.
-                    if (!cacheFilename.equals(service.currentFilename)) {
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.setCurrentFile(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            service.requestSave(service.currentFilename);
-                            AudioCacheService.registerCacheMap(service.currentFilename, null);
-                            service.setCurrentFile(cacheFilename, false);
+                            cacheService.requestSave(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             // Merge the activity's own cache file into the shared one.
-            AudioCacheService mergeService = cacheService;
             String activityCacheFilename = "Audio519660_cache.dat";
             // The per-activity cache file is merged into the shared one at most once, and never
             // when it is itself the shared file. The merge is handed to AudioCacheLoader with
             // MERGE_AND_DELETE set, so the file is deleted after merging.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.lanmerix.pop.rock.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.lanmerix.pop.rock.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -500,12 +501,12 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request waits for the user's answer in
             // our own dialog. Declining or cancelling it clears the pending request so a later
             // result cannot act on a stale track.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
 
@@ -513,7 +514,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(Audio519660.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             pendingPermissionType);
                                 } else {
                                     pendingPermissionType = -1;
@@ -530,7 +531,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionType);
             return;
         }
@@ -557,7 +558,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist manager may reuse its saved JSON file when it is no newer than maxAgeMillis. A
+     * The playlist manager may reuse its saved playlist file when it is no older than maxAgeMillis. A
      * value of 0 is used when returning to track info so the list is reloaded.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -582,13 +583,13 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -958,7 +959,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                             // Since API 23 the WRITE_SETTINGS grant can only be given on a system
                             // settings screen. The result comes back in onActivityResult with
                             // request code 50, where the pending request is resumed.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.lanmerix.pop.rock"));
                             startActivityForResult(intent, 50);
                         } else {
@@ -990,18 +991,17 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 Playlist.verifyState();
                 boolean samePlaylist = true;
                 if (playlist != currentPlaylist) {
-                    if (playlist instanceof Playlist) {
-                        Playlist other = playlist;
-                        if (!EqualityUtils.equal(currentPlaylist.activityClassName, other.activityClassName)
-                                || !EqualityUtils.equal(currentPlaylist.id, other.id)
-                                || !EqualityUtils.equal(currentPlaylist.origin, other.origin)
-                                || !EqualityUtils.equal(currentPlaylist.folder, other.folder)
-                                || !EqualityUtils.equal(currentPlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualityUtils.equal(currentPlaylist.source, other.source)
-                                || !EqualityUtils.equal(currentPlaylist.repeatMode, other.repeatMode)
-                                || !EqualityUtils.equal(currentPlaylist.name, other.name)
-                                || !EqualityUtils.equal(currentPlaylist.items, other.items)
-                                || !EqualityUtils.equal(currentPlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (playlist != null) {
+                        if (!EqualityUtils.equal(currentPlaylist.activityClassName, playlist.activityClassName)
+                                || !EqualityUtils.equal(currentPlaylist.id, playlist.id)
+                                || !EqualityUtils.equal(currentPlaylist.origin, playlist.origin)
+                                || !EqualityUtils.equal(currentPlaylist.folder, playlist.folder)
+                                || !EqualityUtils.equal(currentPlaylist.shuffleMode, playlist.shuffleMode)
+                                || !EqualityUtils.equal(currentPlaylist.source, playlist.source)
+                                || !EqualityUtils.equal(currentPlaylist.repeatMode, playlist.repeatMode)
+                                || !EqualityUtils.equal(currentPlaylist.name, playlist.name)
+                                || !EqualityUtils.equal(currentPlaylist.items, playlist.items)
+                                || !EqualityUtils.equal(currentPlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -1260,7 +1260,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // The manager builds the list from the resource arrays and saves it to the same JSON file
+        // The manager builds the list from the resource arrays and saves it to the same playlist file
         // that loadPlaylist reads. The playlist id must match the one used in onCreate for
         // isSameAs to treat them as one list.
         Intent intent = new Intent("com.lanmerix.pop.rock.Audio519660.PlaylistManager.action.EXPAND", null,
@@ -1300,7 +1300,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         }
         startCacheSync();
         // Restores the scroll position saved by savePlaybackState under "listIndex".
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1336,7 +1336,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.lanmerix.pop.rock.AudioActivity", 0);
+        return getSharedPreferences("com.lanmerix.pop.rock.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1392,7 +1392,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1413,7 +1413,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1546,12 +1546,11 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            PeriodicBlinker blinker = titleBlinker;
             // The running flag stops the blink from being posted twice, which would make it
             // flicker at double speed.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.intervalMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1560,9 +1559,8 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         // Does nothing when the time view has not been looked up yet, so a blink started before
         // the lookup keeps running.
         if (titleBlinker != null && currentTimeView != null) {
-            PeriodicBlinker blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.task);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1848,28 +1846,27 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                         // other. With flags 0 an existing PendingIntent that has the same code is
                         // reused.
                         int postDownloadRequestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
-                        Intent pendingIntent = new Intent("com.lanmerix.pop.rock.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.lanmerix.pop.rock.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        pendingIntent.putExtra("com.lanmerix.pop.rock.extra.TRACK_INDEX", trackIndex);
-                        pendingIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            pendingIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.lanmerix.pop.rock.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        pendingIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio519660_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
-                            pendingIntent.putExtra("com.lanmerix.pop.rock.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.lanmerix.pop.rock.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Audio519660_PlaylistManager.createLoadIntent(this,
                                 "Audio519660_playlist.json");
                         // The service gets a way to reload this playlist, so after the download it
                         // can play the track even when this activity is gone.
-                        pendingIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingPostDownloadIntent = PendingIntent.getService(this,
-                                postDownloadRequestCode, pendingIntent, 0);
+                                postDownloadRequestCode, playIntent, 0);
                         if (pendingPostDownloadIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1913,21 +1910,20 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        AudioCacheService service = this.cacheService;
                         String fromUri = audioItem.uri;
-                        if (service.activeMap != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.CacheState cacheState = service.activeMap.getState(fromUri);
+                        if (cacheService.activeMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheState cacheState = cacheService.activeMap.getState(fromUri);
                             // Only queued or downloading items can be cancelled. The timestamp and
                             // cache file name let the downloader match the request.
                             if (cacheState == CacheItem.CacheState.QUEUED
                                     || cacheState == CacheItem.CacheState.DOWNLOADING) {
                                 Intent intent = new Intent("com.lanmerix.pop.rock.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.lanmerix.pop.rock.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.lanmerix.pop.rock.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.lanmerix.pop.rock.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(intent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -2108,9 +2104,9 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. A stored list older than that is rebuilt, and returning
-                // to track info forces a reload.
-                loadPlaylist(this.showingTrackInfo || retained ? 0L : 86400000L);
+                // A stored list older than a day is rebuilt, and returning to track info forces a
+                // reload.
+                loadPlaylist(this.showingTrackInfo || retained ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, using
                 // the same id as expandPlaylist so isSameAs matches.
@@ -2132,7 +2128,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         }
 
         // This setting allows the volume keys to set the volume on the music stream.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2205,10 +2201,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Safe to remove even if it is not present.
@@ -2496,7 +2489,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2903,7 +2896,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.activity.cacheService;
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
