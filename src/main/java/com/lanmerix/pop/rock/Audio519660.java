@@ -59,10 +59,6 @@ import java.util.ArrayList;
 public class Audio519660 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Index of this activity in the activity_000_classes array.
      */
@@ -1577,8 +1573,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1682,8 +1676,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.lanmerix.pop.rock.extra.TRACK_INDEX", index);
                 intent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             return;
         } else if (id == R.id.pause) {
@@ -1832,7 +1824,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1885,8 +1876,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                                     pendingPostDownloadIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1932,8 +1921,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             case 14: // play
             case 15: // alternate play
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16: // pause
                 // Pause and Stop apply only when the chosen row is the track the service is
@@ -2085,7 +2072,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Playback is never queued from onCreate; only autoPlayTrack from the intent can start a
         // track.
@@ -2281,8 +2267,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                 // restore it when the new list arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 valid = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2674,10 +2658,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lanmerix.pop.rock.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lanmerix.pop.rock.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2891,10 +2871,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.cacheService;
-                }
             }
             return updated;
         }
@@ -2934,7 +2910,6 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lanmerix.pop.rock.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lanmerix.pop.rock.extra.STATE");
-                intent.getIntExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
