@@ -40,12 +40,10 @@ public class AudioCacheService
     if( null!=filename && filename.length()>0 ) {
       if( null==caches )
         caches = new ConcurrentHashMap<>();
-      if( null!=caches ) {
-        if( null!=cache )
-            caches.put( filename, cache );
-        else
-            caches.remove( filename );
-      }
+      if( null!=cache )
+          caches.put( filename, cache );
+      else
+          caches.remove( filename );
     }
   }
 
@@ -143,9 +141,9 @@ public class AudioCacheService
    */
   final void setCurrentFile( final String filename,
                              boolean mergeExisting ) {
-    final AudioCacheMap activeMap =
+    final AudioCacheMap cache =
       getCacheMap( filename );
-    if( null==activeMap ) {
+    if( null==cache ) {
       this.activeMap =
         new AudioCacheMap( deleteListener );
       // The new map needs the service callbacks so that status changes update lastUpdateTime and
@@ -155,16 +153,16 @@ public class AudioCacheService
       startLoading( filename );
     }
     else {
-      activeMap.deleteListener = deleteListener;
-      activeMap.statusCallback = statusCallback;
+      cache.deleteListener = deleteListener;
+      cache.statusCallback = statusCallback;
       if( mergeExisting
           && null
           !=this.activeMap
-          && activeMap
+          && cache
              !=this.activeMap ) {
-        activeMap.mergeFrom( this.activeMap );
+        cache.mergeFrom( this.activeMap );
       }
-      this.activeMap = activeMap;
+      this.activeMap = cache;
     }
     // currentFilename is updated last, after the map has been registered, so loader replies
     // compare against the new name.
@@ -183,17 +181,17 @@ public class AudioCacheService
    * CANCELLED or ERROR and clears pendingSaveFilename.
    */
   private void startSaving( final String filename,
-                            final AudioCacheMap activeMap ) {
+                            final AudioCacheMap map ) {
     if( filename!=null
         && filename.length()>0 ) {
-      if( activeMap
+      if( map
           !=null
           &&( pendingSaveFilename==null
               ||!filename.equals( pendingSaveFilename ) ) ) {
         Intent i = new Intent( this, AudioCacheSaver.class );
         // The map is registered before the saver starts so the saver can look it up by filename
         // through getCacheMap.
-        registerCacheMap( filename, activeMap );
+        registerCacheMap( filename, map );
         i.putExtra( "com.lanmerix.pop.rock.extra.FILENAME", filename );
         pendingSaveFilename = filename;
         ContextCompat.startForegroundService( this, i );
@@ -268,21 +266,19 @@ public class AudioCacheService
       final AudioCacheMap cache =
         getCacheMap( filename );
       if( null!=cache ) {
-        if( null!=cache ) {
-          cache.deleteListener = deleteListener;
-          cache.statusCallback = statusCallback;
-          if( cache
-              !=activeMap
-              && null
-              !=activeMap ) {
-            // The loaded map receives the active entries, then becomes the active map and is
-            // registered under the current filename; the active map's own entries win any conflict
-            // only as far as mergeFrom decides.
-            cache.mergeFrom( activeMap );
-          }
-          activeMap = cache;
-          registerCacheMap( currentFilename, activeMap );
+        cache.deleteListener = deleteListener;
+        cache.statusCallback = statusCallback;
+        if( cache
+            !=activeMap
+            && null
+            !=activeMap ) {
+          // The loaded map receives the active entries, then becomes the active map and is
+          // registered under the current filename; the active map's own entries win any conflict
+          // only as far as mergeFrom decides.
+          cache.mergeFrom( activeMap );
         }
+        activeMap = cache;
+        registerCacheMap( currentFilename, activeMap );
         final File f = getFileStreamPath( filename );
         final String path = f.getAbsolutePath();
         if( f.exists() ) {
@@ -298,11 +294,8 @@ public class AudioCacheService
         // The not-found flag is set even when no file existed, so wasNotFound reports true for
         // this name afterwards.
         markNotFound( this, filename );
-        if( null!=filename
-            && filename.length()>0 ) {
-          if( null!=caches )
-            caches.remove( filename );
-        }
+        if( null!=caches )
+          caches.remove( filename );
         return true;
       }
     }
@@ -353,9 +346,8 @@ public class AudioCacheService
           // onDownloadFinished takes down; the offline and empty-URI returns touch neither.
           NotificationCompat.Builder nb =
             getNotificationBuilder();
-          String notitext = "";
           final Notification notification =
-            nb.setContentText( notitext ).build();
+            nb.setContentText( "" ).build();
           activeDownloads++;
           startForeground( R.id.audio_download_notification, notification );
         }
@@ -895,10 +887,8 @@ public class AudioCacheService
               : "";
             NotificationCompat.Builder nb =
               getNotificationBuilder();
-            String notitext =
-              filepart;
             final Notification notification =
-              nb.setContentText( notitext )
+              nb.setContentText( filepart )
                 .setProgress( (int) outof, (int) bytes, false )
                 .build();
             notificationManager.notify( R.id.audio_download_notification, notification );
@@ -958,11 +948,11 @@ public class AudioCacheService
    * Returns the part after the last '/', or after the last '\' only if there is no '/'. Example:
    * "/data/cache/a.mp3" gives "a.mp3".
    */
-  private static String fileNameOf( final String filepart ) {
-    if( null==filepart )
+  private static String fileNameOf( final String path ) {
+    if( null==path )
       return "";
     String filename =
-      filepart;
+      path;
     int i =
       filename.lastIndexOf( '/' );
     if( i<0 )
@@ -980,7 +970,7 @@ public class AudioCacheService
   private void sendSetDownloaded( String filename,
                                   String key,
                                   String path,
-                                  final Intent ctx ) {
+                                  final Intent downloadIntent ) {
     if( null!=filename
         && !filename.isEmpty()
         && null!=key
@@ -992,8 +982,8 @@ public class AudioCacheService
                     null,
                     getApplicationContext(),
                     AudioCacheUpdater.class );
-      if( ctx!=null ) {
-        Bundle extras = ctx.getExtras();
+      if( downloadIntent!=null ) {
+        Bundle extras = downloadIntent.getExtras();
         i.putExtras( extras );
       }
       i.putExtra( "com.lanmerix.pop.rock.extra.AUDIO_CACHE_FILENAME", filename );
