@@ -10,6 +10,6 @@ public interface AudioCacheListener {
      * Told of every state change of a cache item.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 }

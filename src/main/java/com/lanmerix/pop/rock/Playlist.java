@@ -453,21 +453,20 @@ public class Playlist {
         }
 
         public void write(DataOutputStream out) throws IOException {
-            Playlist p = playlist;
             out.writeInt(MAGIC);
             out.writeLong(timestamp);
-            writeString(out, p.id);
-            writeString(out, p.name);
-            writeString(out, p.folder);
-            writeString(out, p.activityClassName);
-            writeEnum(out, p.origin);
-            writeEnum(out, p.source);
-            writeEnum(out, p.shuffleMode);
-            writeEnum(out, p.repeatMode);
-            writeEnum(out, p.state);
-            out.writeInt(p.currentIndex);
-            out.writeInt(p.items.size());
-            for (AudioItem item : p.items) {
+            writeString(out, playlist.id);
+            writeString(out, playlist.name);
+            writeString(out, playlist.folder);
+            writeString(out, playlist.activityClassName);
+            writeEnum(out, playlist.origin);
+            writeEnum(out, playlist.source);
+            writeEnum(out, playlist.shuffleMode);
+            writeEnum(out, playlist.repeatMode);
+            writeEnum(out, playlist.state);
+            out.writeInt(playlist.currentIndex);
+            out.writeInt(playlist.items.size());
+            for (AudioItem item : playlist.items) {
                 writeString(out, item.uri);
                 writeString(out, item.title);
                 writeString(out, item.description);
@@ -476,8 +475,8 @@ public class Playlist {
                 writeString(out, item.year);
                 writeEnum(out, item.trackType);
             }
-            out.writeInt(p.shuffleOrder.size());
-            for (Integer index : p.shuffleOrder) {
+            out.writeInt(playlist.shuffleOrder.size());
+            for (Integer index : playlist.shuffleOrder) {
                 out.writeInt(index);
             }
         }
