@@ -642,7 +642,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String title = this.trackInfoTitle;
                 if (title == null || title.length() == 0) {
@@ -652,7 +652,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
             View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
             View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            textView = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (headerView != null) headerView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
             headerView = this.trackInfoView.findViewById(R.id.album_heading);
             lineView = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            textView = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (headerView != null) headerView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
             headerView = this.trackInfoView.findViewById(R.id.year_heading);
             lineView = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            textView = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (headerView != null) headerView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -697,7 +697,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
             headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (headerView != null) headerView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -712,14 +712,14 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
             headerView = this.trackInfoView.findViewById(R.id.description_heading);
             lineView = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            textView = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (headerView != null) headerView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // Scrolling is posted until after layout, because a scroll done
                         // before the text is laid out has no effect.
@@ -748,7 +748,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             // The SHUFFLE case sets only the colour and keeps whatever drawable is already on the
@@ -821,7 +821,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -890,7 +890,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         // another playlist plays, this screen shows Play.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -900,7 +900,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1092,41 +1092,41 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             // Shuffle and repeat start dim; updateShuffleIcon and updateRepeatIcon later set the
             // colour that matches the current mode.
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
@@ -1173,7 +1173,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1216,7 +1216,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1248,7 +1248,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         // rotation.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1438,7 +1438,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1455,7 +1455,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackControls() {
         // The seek bar is always looked up again, because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2000,7 +2000,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio519660_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so later lookups of R.id.music_controls
@@ -2012,22 +2012,22 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) this.playButton.setOnClickListener(this);
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) this.pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -2116,7 +2116,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         // This setting allows the volume keys to set the volume on the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2211,7 +2211,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2637,7 +2637,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
         // still applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }

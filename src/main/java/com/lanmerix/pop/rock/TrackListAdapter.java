@@ -104,9 +104,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
-            marker = (ImageView) itemView.findViewById(R.id.track_row_marker);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
+            marker = itemView.findViewById(R.id.track_row_marker);
         }
     }
 }
