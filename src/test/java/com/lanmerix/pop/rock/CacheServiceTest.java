@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 8: the cache service as Audio519660 binds it, and the cache rows of the context menu. */
+/** The cache service as Audio519660 binds it, and the cache rows of the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 8: downloads from the track context menu, through AudioCacheService and FileDownloader. */
+/** Downloads from the track context menu, through AudioCacheService and FileDownloader. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] AUDIO = "ID3 some audio frames".getBytes(UTF_8);

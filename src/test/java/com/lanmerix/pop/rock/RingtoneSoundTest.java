@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 7: a track as ringtone, notification or alarm sound, from Audio519660 through SetRingtoneService. */
+/** A track as ringtone, notification or alarm sound, from Audio519660 through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneSoundTest {
     private static final String PREFIX = "com.lanmerix.pop.rock.SetRingtoneService.";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the track context menu and the share and go-to items of the options menu. */
+/** The track context menu and the share and go-to items of the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMenuTest {
     private static final String WEB_URI = "http://audio.example/songs/third_track.mp3";

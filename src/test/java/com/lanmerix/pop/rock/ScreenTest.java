@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Issue 3: the player screen of Audio519660 (toolbar, rows, markers, colours, blink, rotation). */
+/** The player screen of Audio519660 (toolbar, rows, markers, colours, blink, rotation). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class ScreenTest {

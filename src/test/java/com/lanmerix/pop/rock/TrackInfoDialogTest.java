@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the track info dialog, opened from the track context menu of Audio519660. */
+/** The track info dialog, opened from the track context menu of Audio519660. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDialogTest {
     private final Map<String, String> pages = new ConcurrentHashMap<>();
