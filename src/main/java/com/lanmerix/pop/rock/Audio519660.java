@@ -1842,9 +1842,7 @@ public class Audio519660 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         playIntent.putExtra("com.lanmerix.pop.rock.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYER_TYPE", 0);
-                        if (this.playlist != null) {
-                            playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_ID", this.playlist.id);
-                        }
+                        playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_ID", this.playlist.id);
                         playIntent.putExtra("com.lanmerix.pop.rock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio519660_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
